@@ -21,7 +21,7 @@ object Ipv4RouteExcluder {
     private fun addRange(output: MutableList<String>, start: Long, end: Long) {
         var next = start
         while (next <= end) {
-            var block = if (next == 0L) IPV4_SPACE else next.lowestOneBit()
+            var block = if (next == 0L) IPV4_SPACE else next.takeLowestOneBit()
             val remaining = end - next + 1
             while (block > remaining) block = block shr 1
             val prefix = 32 - java.lang.Long.numberOfTrailingZeros(block)

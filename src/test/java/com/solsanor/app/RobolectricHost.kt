@@ -1,0 +1,41 @@
+package com.solsanor.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.solsanor.app.ui.ConnectButtonView
+import com.solsanor.app.ui.MainActivity
+import com.solsanor.app.ui.SplashActivity
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Robolectric as the app's host, started by the README (not one of the tests): launches the
+ * splash, runs the main looper until it ends, follows the intent it starts, and prints what the
+ * main screen shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RobolectricHost {
+    @Test
+    fun launch() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val intent = shadowOf(splash).nextStartedActivity ?: error("the splash opened nothing")
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        println("== ${main.javaClass.simpleName}")
+        show(main.findViewById<View>(android.R.id.content)!!)
+    }
+
+    private fun show(view: View) {
+        when (view) {
+            is ConnectButtonView -> println("[${view.contentDescription}] (${view.state})")
+            is TextView -> if (view.text.isNotEmpty()) println(view.text)
+            is ViewGroup -> (0 until view.childCount).forEach { show(view.getChildAt(it)) }
+        }
+    }
+}
