@@ -17,18 +17,26 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Robolectric as the app's host, started by the README (not one of the tests): launches the
  * splash, runs the main looper until it ends, follows the intent it starts, and prints what the
- * main screen shows.
+ * main screen shows; with -Dpress=N it then presses the button N times, printing the screen after each.
  */
 @RunWith(RobolectricTestRunner::class)
 class RobolectricHost {
     @Test
     fun launch() {
+        newAppProcess()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val intent = shadowOf(splash).nextStartedActivity ?: error("the splash opened nothing")
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         println("== ${main.javaClass.simpleName}")
         show(main.findViewById<View>(android.R.id.content)!!)
+        val button = main.views<ConnectButtonView>().single()
+        repeat(Integer.getInteger("press", 0)) {
+            button.performClick()
+            waitUntil { button.state != ConnectButtonView.VpnState.CONNECTING }
+            println("== after press ${it + 1}")
+            show(main.findViewById<View>(android.R.id.content)!!)
+        }
     }
 
     private fun show(view: View) {
