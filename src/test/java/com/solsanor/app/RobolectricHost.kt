@@ -1,5 +1,6 @@
 package com.solsanor.app
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,8 +33,18 @@ class RobolectricHost {
         show(main.findViewById<View>(android.R.id.content)!!)
         val button = main.views<ConnectButtonView>().single()
         repeat(Integer.getInteger("press", 0)) {
+            val before = button.state
             button.performClick()
-            waitUntil { button.state != ConnectButtonView.VpnState.CONNECTING }
+            val message = main.status
+            waitUntil {
+                // The system's VPN consent dialog is the host's: the user grants it. (A plain start,
+                // such as the splash's, has request code -1.)
+                shadowOf(main).nextStartedActivityForResult?.takeIf { it.requestCode != -1 }?.let { request ->
+                    println("== VPN permission asked, granted")
+                    shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)
+                }
+                button.state != ConnectButtonView.VpnState.CONNECTING && (button.state != before || main.status != message)
+            }
             println("== after press ${it + 1}")
             show(main.findViewById<View>(android.R.id.content)!!)
         }

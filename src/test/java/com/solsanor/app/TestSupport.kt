@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.solsanor.app.diagnostics.CrashDiagnostics
 import com.solsanor.app.storage.SecureStore
 import com.solsanor.stubs.AndroidKeyStoreStub
 import com.solsanor.stubs.ProvisioningServer
@@ -16,11 +17,14 @@ const val PAIRING_PORT = 8443
 
 /**
  * Starts each test as a new process would: with the keystore stand-in (Android's keystore is a
- * device that Robolectric lacks) and without the SecureStore file that an earlier test cached.
+ * device that Robolectric lacks), without the SecureStore file that an earlier test cached, and
+ * with no crash handler installed.
  */
 fun newAppProcess() {
     AndroidKeyStoreStub.install()
     SecureStore::class.java.getDeclaredField("cachedPrefs").apply { isAccessible = true }.set(null, null)
+    CrashDiagnostics::class.java.getDeclaredField("installed").apply { isAccessible = true }.set(null, false)
+    Thread.setDefaultUncaughtExceptionHandler(null)
 }
 
 fun startServer(server: ProvisioningServer = ProvisioningServer(ProvisioningServer.DEFAULT_SECRET)): HttpsServer =

@@ -4,17 +4,21 @@ import android.os.Bundle
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.solsanor.app.R
+import com.solsanor.app.diagnostics.CrashDiagnostics
 import com.solsanor.app.excluded.ExcludedApps
 import com.solsanor.app.pairing.PairingClient
 import com.solsanor.app.pairing.PairingException
 import com.solsanor.app.storage.SecureStore
 import com.solsanor.app.tunnel.TunnelConfigBuilder
+import com.solsanor.app.tunnel.VpnController
 import com.solsanor.app.ui.ConnectButtonView.VpnState
 import java.io.IOException
 import javax.net.ssl.SSLException
 import kotlinx.serialization.SerializationException
+import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.crypto.KeyPair
 
@@ -23,11 +27,23 @@ class MainActivity : AppCompatActivity() {
     private lateinit var button: ConnectButtonView
     private lateinit var status: TextView
     private lateinit var store: SecureStore
+    private lateinit var vpn: VpnController
     private lateinit var installedApps: List<String>
+
+    private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == RESULT_OK) {
+            connect()
+        } else {
+            status.text = "Без разрешения на VPN подключиться нельзя"
+            button.state = VpnState.OFF
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        CrashDiagnostics.install(this)
         store = SecureStore(this)
+        vpn = VpnController(this) { state -> runOnUiThread { button.state = buttonState(state) } }
         installedApps = ExcludedApps.installedOf(ExcludedApps.CANDIDATES) { name ->
             runCatching { packageManager.getPackageInfo(name, 0) }.isSuccess
         }
@@ -50,15 +66,38 @@ class MainActivity : AppCompatActivity() {
         }
         column.addView(button)
         column.addView(status)
+
+        button.state = buttonState(vpn.currentState())
+        CrashDiagnostics.consumePreviousFailure(this)?.let { status.text = "Прошлый запуск завершился сбоем:\n$it" }
     }
 
+    private fun buttonState(state: Tunnel.State) = if (state == Tunnel.State.UP) VpnState.ON else VpnState.OFF
+
     private fun onPress() {
-        if (button.state != VpnState.OFF) return
-        status.text = ""
-        button.state = VpnState.CONNECTING
-        inBackground {
-            if (!store.isPaired) pair()
-            runOnUiThread { button.state = VpnState.OFF }
+        when (button.state) {
+            VpnState.CONNECTING -> Unit
+            VpnState.ON -> inBackground { vpn.disconnect() }
+            VpnState.OFF -> {
+                status.text = ""
+                button.state = VpnState.CONNECTING
+                inBackground {
+                    if (!store.isPaired) pair()
+                    runOnUiThread { vpn.permissionIntent(this)?.let(vpnPermission::launch) ?: connect() }
+                }
+            }
+        }
+    }
+
+    /** The stage stays marked only if the process dies inside the native start. */
+    private fun connect() = inBackground {
+        val config = store.tunnelConfigText!!
+        CrashDiagnostics.markStage(this, "запуск VPN-туннеля")
+        try {
+            vpn.connect(config)
+        } catch (error: Exception) {
+            throw IllegalStateException("Не удалось запустить VPN-туннель: ${error.message}", error)
+        } finally {
+            CrashDiagnostics.clearStage(this)
         }
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
@@ -43,7 +44,8 @@ class PairingTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val button = activity.views<ConnectButtonView>().single()
         button.performClick()
-        waitUntil { button.state == VpnState.OFF }
+        // Once paired, the app goes on to ask for VPN permission.
+        waitUntil { button.state == VpnState.OFF || shadowOf(activity).peekNextStartedActivityForResult() != null }
         return activity
     }
 
