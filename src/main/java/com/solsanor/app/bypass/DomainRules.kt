@@ -7,7 +7,7 @@ object DomainRules {
     private const val MAX_DOMAINS = 20
 
     fun parse(text: String): List<String> = text
-        .split(Regex(""))
+        .split(Regex("[\\s,;]+"))
         .filter { it.isNotBlank() }
         .map(::normalize)
         .distinct()
@@ -32,13 +32,13 @@ object DomainRules {
                 ?: throw IllegalArgumentException("Не удалось прочитать домен: $value")
         } else {
             input.substringBefore('/').substringBefore(':')
-        }.trimEnd(*charArrayOf())
+        }.trimEnd(*charArrayOf('.'))
         val ascii = try {
             IDN.toASCII(host.lowercase(), IDN.USE_STD3_ASCII_RULES).lowercase()
         } catch (error: IllegalArgumentException) {
             throw IllegalArgumentException("Некорректный домен: $value", error)
         }
-        val valid = ascii.length in 1..253 && ascii.split(*charArrayOf()).all { label ->
+        val valid = ascii.length in 1..253 && ascii.split(*charArrayOf('.')).all { label ->
             label.length in 1..63 &&
                 label.first() != '-' &&
                 label.last() != '-' &&

@@ -31,7 +31,7 @@ object Ipv4RouteExcluder {
     }
 
     private fun toLong(address: String): Long {
-        val parts = address.split(*charArrayOf())
+        val parts = address.split(*charArrayOf('.'))
         require(parts.size == 4) { "$address" }
         return parts.fold(0L) { result, part ->
             val octet = part.toIntOrNull() ?: throw IllegalArgumentException("$address")

@@ -2,11 +2,18 @@ package com.solsanor.app.ui
 
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.solsanor.app.R
+import com.solsanor.app.bypass.DomainBypassResolver
+import com.solsanor.app.bypass.DomainRules
 import com.solsanor.app.diagnostics.CrashDiagnostics
 import com.solsanor.app.excluded.ExcludedApps
 import com.solsanor.app.pairing.PairingClient
@@ -16,6 +23,7 @@ import com.solsanor.app.tunnel.TunnelConfigBuilder
 import com.solsanor.app.tunnel.VpnController
 import com.solsanor.app.ui.ConnectButtonView.VpnState
 import java.io.IOException
+import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import kotlinx.serialization.SerializationException
 import org.amnezia.awg.backend.Tunnel
@@ -26,6 +34,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var button: ConnectButtonView
     private lateinit var status: TextView
+    private lateinit var domains: EditText
     private lateinit var store: SecureStore
     private lateinit var vpn: VpnController
     private lateinit var installedApps: List<String>
@@ -54,7 +63,7 @@ class MainActivity : AppCompatActivity() {
             setPadding(48, 96, 48, 48)
             setBackgroundColor(0xFFFFFFFF.toInt())
         }
-        setContentView(column)
+        setContentView(ScrollView(this).apply { addView(column) })
 
         button = ConnectButtonView(this).apply {
             layoutParams = LinearLayout.LayoutParams(600, 600)
@@ -66,6 +75,28 @@ class MainActivity : AppCompatActivity() {
         }
         column.addView(button)
         column.addView(status)
+
+        if (installedApps.isNotEmpty()) column.addView(TextView(this).apply { text = "Приложения в обход VPN:" })
+        val chosen = store.excludedPackages
+        val appBoxes = installedApps.map { name ->
+            CheckBox(this).apply {
+                text = name
+                isChecked = chosen?.contains(name) ?: true
+            }
+        }
+        appBoxes.forEach { box ->
+            box.setOnCheckedChangeListener { _, _ ->
+                store.excludedPackages = appBoxes.filter { it.isChecked }.map { it.text.toString() }.toSet()
+            }
+            column.addView(box)
+        }
+
+        domains = EditText(this).apply {
+            hint = "Домены в обход VPN: через пробел, запятую или с новой строки"
+            setText(store.bypassDomains.sorted().joinToString("\n"))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
+        }
+        column.addView(domains)
 
         button.state = buttonState(vpn.currentState())
         CrashDiagnostics.consumePreviousFailure(this)?.let { status.text = "Прошлый запуск завершился сбоем:\n$it" }
@@ -88,16 +119,26 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** The stage stays marked only if the process dies inside the native start. */
-    private fun connect() = inBackground {
-        val config = store.tunnelConfigText!!
-        CrashDiagnostics.markStage(this, "запуск VPN-туннеля")
-        try {
-            vpn.connect(config)
-        } catch (error: Exception) {
-            throw IllegalStateException("Не удалось запустить VPN-туннель: ${error.message}", error)
-        } finally {
-            CrashDiagnostics.clearStage(this)
+    /**
+     * The bypass domains are checked and resolved, and the stored config is rewritten with them
+     * before it is brought up. The stage stays marked only if the process dies inside the native start.
+     */
+    private fun connect() {
+        val domainText = domains.text.toString()
+        inBackground {
+            val names = DomainRules.parse(domainText)
+            store.bypassDomains = names.toSet()
+            val addresses = DomainBypassResolver.resolveIpv4(names)
+            val config = TunnelConfigBuilder.applyBypassRules(store.tunnelConfigText!!, chosenApps(), addresses)
+            store.tunnelConfigText = config
+            CrashDiagnostics.markStage(this, "запуск VPN-туннеля")
+            try {
+                vpn.connect(config)
+            } catch (error: Exception) {
+                throw IllegalStateException("Не удалось запустить VPN-туннель: ${error.message}", error)
+            } finally {
+                CrashDiagnostics.clearStage(this)
+            }
         }
     }
 
@@ -134,6 +175,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun describe(error: Exception): String = when (error) {
         is PairingException -> "Сервер отказал в регистрации: ${error.message}"
+        is UnknownHostException -> "Адрес не найден: ${error.message}"
         is SSLException -> "Сервер не прошёл проверку сертификата: ${error.message}"
         is IOException -> "Нет связи с сервером: ${error.message}"
         is SerializationException -> "Сервер прислал неполный ответ: ${error.message}"

@@ -1,17 +1,23 @@
-package com.solsanor.app.tunnel
+package com.solsanor.app.ui
 
 import android.app.Activity
+import android.content.pm.PackageInfo
+import android.widget.CheckBox
+import android.widget.EditText
+import com.solsanor.app.bypass.Ipv4RouteExcluder
 import com.solsanor.app.diagnostics.CrashDiagnostics
 import com.solsanor.app.newAppProcess
 import com.solsanor.app.pairing.AwgParams
 import com.solsanor.app.pairing.PairResponse
 import com.solsanor.app.status
 import com.solsanor.app.storage.SecureStore
-import com.solsanor.app.ui.ConnectButtonView
+import com.solsanor.app.tunnel.TunnelConfigBuilder
+import com.solsanor.app.tunnel.VpnController
 import com.solsanor.app.ui.ConnectButtonView.VpnState
-import com.solsanor.app.ui.MainActivity
 import com.solsanor.app.views
 import com.solsanor.app.waitUntil
+import java.net.Inet4Address
+import java.net.InetAddress
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.crypto.KeyPair
 import org.junit.After
@@ -27,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectTest {
+class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val backend get() = VpnController(app) {}
 
@@ -93,10 +99,36 @@ class ConnectTest {
         assertTrue(activity.status.contains("Без разрешения"))
 
         ShadowVpnService.setPrepareResult(null)
-        SecureStore(app).tunnelConfigText = "[Interface]\nAddress = 10.8.0.2/32\n"
+        SecureStore(app).tunnelConfigText = "[Interface]\nAddress = 10.8.0.2/32\n[Peer]\nEndpoint = localhost:51820\n"
         press(activity)
         waitUntil { button.state == VpnState.OFF }
         assertTrue(activity.status, activity.status.startsWith("Не удалось запустить VPN-туннель"))
         assertEquals(Tunnel.State.DOWN, backend.currentState())
+    }
+
+    @Test
+    fun tickedAppsAndBypassDomainsShapeTheTunnel() {
+        ShadowVpnService.setPrepareResult(null)
+        listOf("ru.sberbankmobile", "com.vkontakte.android").forEach { name ->
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = name })
+        }
+        val activity = open()
+        activity.views<CheckBox>().single { it.text == "com.vkontakte.android" }.isChecked = false
+        val field = activity.views<EditText>().single()
+
+        field.setText("*.example.com")
+        val button = press(activity)
+        waitUntil { button.state == VpnState.OFF }
+        assertTrue(activity.status, activity.status.startsWith("Маски вида *.example.com не поддерживаются"))
+        assertEquals(Tunnel.State.DOWN, backend.currentState())
+
+        field.setText("localhost, localhost.")
+        press(activity)
+        waitUntil { button.state == VpnState.ON }
+        val config = SecureStore(app).tunnelConfigText!!
+        val resolved = InetAddress.getAllByName("localhost").filterIsInstance<Inet4Address>().map { it.hostAddress!! }
+        assertTrue(config, config.contains("ExcludedApplications = ru.sberbankmobile\n"))
+        assertTrue(config, config.contains("AllowedIPs = ${Ipv4RouteExcluder.allowedCidrsExcluding(resolved).joinToString(",")}\n"))
+        assertEquals(setOf("localhost"), SecureStore(app).bypassDomains)
     }
 }
