@@ -77,11 +77,11 @@ class MainActivity : AppCompatActivity() {
         column.addView(status)
 
         if (installedApps.isNotEmpty()) column.addView(TextView(this).apply { text = "Приложения в обход VPN:" })
-        val chosen = store.excludedPackages
+        val chosen = chosenApps()
         val appBoxes = installedApps.map { name ->
             CheckBox(this).apply {
                 text = name
-                isChecked = chosen?.contains(name) ?: true
+                isChecked = name in chosen
             }
         }
         appBoxes.forEach { box ->
