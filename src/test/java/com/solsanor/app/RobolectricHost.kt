@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -40,7 +39,7 @@ class RobolectricHost {
         val intent = shadowOf(splash).nextStartedActivity ?: error("the splash opened nothing")
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         println("== ${main.javaClass.simpleName}")
-        show(main.findViewById<View>(android.R.id.content)!!)
+        show(main)
         // What the user types and unticks before pressing: -Ddomains="ya.ru vk.com" -Duntick=a.app
         System.getProperty("domains")?.let { main.views<EditText>().single().setText(it) }
         main.views<CheckBox>().filter { it.text == System.getProperty("untick") }.forEach { it.isChecked = false }
@@ -59,17 +58,16 @@ class RobolectricHost {
                 button.state != ConnectButtonView.VpnState.CONNECTING && (button.state != before || main.status != message)
             }
             println("== after press ${it + 1}")
-            show(main.findViewById<View>(android.R.id.content)!!)
+            show(main)
             if (button.state == ConnectButtonView.VpnState.ON) println("-- tunnel config:\n" + SecureStore(main).tunnelConfigText)
         }
     }
 
-    private fun show(view: View) {
+    private fun show(screen: Activity) = allViews(screen.findViewById<View>(android.R.id.content)!!).forEach { view ->
         when (view) {
             is ConnectButtonView -> println("[${view.contentDescription}] (${view.state})")
             is CheckBox -> println("[${if (view.isChecked) "x" else " "}] ${view.text}")
             is TextView -> view.text.ifEmpty { view.hint ?: "" }.let { if (it.isNotEmpty()) println(it) }
-            is ViewGroup -> (0 until view.childCount).forEach { show(view.getChildAt(it)) }
         }
     }
 }
