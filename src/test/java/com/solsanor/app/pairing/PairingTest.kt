@@ -1,5 +1,6 @@
 package com.solsanor.app.pairing
 
+import com.solsanor.app.R
 import com.solsanor.app.newAppProcess
 import com.solsanor.app.startServer
 import com.solsanor.app.status
@@ -82,8 +83,9 @@ class PairingTest {
 
     @Test
     fun pairingClientRules() {
-        val endpoint = "https://localhost:8443/pair"
-        val pin = "KCEqVN8EL0UDVablySYXQ92+IaWqkCvYUhmLb53XlMg="
+        val app = RuntimeEnvironment.getApplication()
+        val endpoint = app.getString(R.string.pairing_endpoint)
+        val pin = app.getString(R.string.pairing_pin_sha256)
         val publicKey = org.amnezia.awg.crypto.KeyPair().publicKey.toBase64()
         server = startServer()
 
