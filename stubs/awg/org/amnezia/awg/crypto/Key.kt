@@ -3,7 +3,7 @@ package org.amnezia.awg.crypto
 
 import java.util.Base64
 
-class Key private constructor(internal val bytes: ByteArray) {
+class Key internal constructor(internal val bytes: ByteArray) {
     fun toBase64(): String = Base64.getEncoder().encodeToString(bytes)
 
     companion object {
@@ -11,7 +11,5 @@ class Key private constructor(internal val bytes: ByteArray) {
         fun fromBase64(text: String): Key = Key(Base64.getDecoder().decode(text.trim())).also {
             require(it.bytes.size == 32) { "a key has 32 bytes" }
         }
-
-        internal fun of(bytes: ByteArray) = Key(bytes)
     }
 }

@@ -9,7 +9,7 @@ import java.security.spec.X509EncodedKeySpec
 import javax.crypto.KeyAgreement
 
 class KeyPair(val privateKey: Key) {
-    constructor() : this(Key.of(ByteArray(32).also(SecureRandom()::nextBytes)))
+    constructor() : this(Key(ByteArray(32).also(SecureRandom()::nextBytes)))
 
     /** X25519 of the private key with the base point u = 9. */
     val publicKey: Key = run {
@@ -18,7 +18,7 @@ class KeyPair(val privateKey: Key) {
         val agreement = KeyAgreement.getInstance("X25519")
         agreement.init(factory.generatePrivate(PKCS8EncodedKeySpec(der(PRIVATE_PREFIX, privateKey.bytes))))
         agreement.doPhase(factory.generatePublic(X509EncodedKeySpec(der(PUBLIC_PREFIX, basePoint))), true)
-        Key.of(agreement.generateSecret())
+        Key(agreement.generateSecret())
     }
 
     private companion object {
