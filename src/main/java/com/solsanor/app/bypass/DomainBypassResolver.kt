@@ -12,7 +12,7 @@ object DomainBypassResolver {
             val resolved = InetAddress.getAllByName(domain)
                 .filterIsInstance<Inet4Address>()
                 .mapNotNull { it.hostAddress }
-            if (resolved.isEmpty()) throw UnknownHostException("$domain")
+            if (resolved.isEmpty()) throw UnknownHostException(domain)
             addAll(resolved)
             if (size > MAX_ADDRESSES) {
                 throw IllegalArgumentException("Домены вернули больше 64 IP-адресов; сократите список")

@@ -32,13 +32,13 @@ object DomainRules {
                 ?: throw IllegalArgumentException("Не удалось прочитать домен: $value")
         } else {
             input.substringBefore('/').substringBefore(':')
-        }.trimEnd(*charArrayOf('.'))
+        }.trimEnd('.')
         val ascii = try {
             IDN.toASCII(host.lowercase(), IDN.USE_STD3_ASCII_RULES).lowercase()
         } catch (error: IllegalArgumentException) {
             throw IllegalArgumentException("Некорректный домен: $value", error)
         }
-        val valid = ascii.length in 1..253 && ascii.split(*charArrayOf('.')).all { label ->
+        val valid = ascii.length in 1..253 && ascii.split('.').all { label ->
             label.length in 1..63 &&
                 label.first() != '-' &&
                 label.last() != '-' &&

@@ -31,11 +31,11 @@ object Ipv4RouteExcluder {
     }
 
     private fun toLong(address: String): Long {
-        val parts = address.split(*charArrayOf('.'))
-        require(parts.size == 4) { "$address" }
+        val parts = address.split('.')
+        require(parts.size == 4) { address }
         return parts.fold(0L) { result, part ->
-            val octet = part.toIntOrNull() ?: throw IllegalArgumentException("$address")
-            require(octet in 0..255) { "$address" }
+            val octet = part.toIntOrNull() ?: throw IllegalArgumentException(address)
+            require(octet in 0..255) { address }
             (result shl 8) or octet.toLong()
         }
     }
