@@ -15,7 +15,7 @@ object DomainBypassResolver {
             if (resolved.isEmpty()) throw UnknownHostException(domain)
             addAll(resolved)
             if (size > MAX_ADDRESSES) {
-                throw IllegalArgumentException("Домены вернули больше 64 IP-адресов; сократите список")
+                throw IllegalArgumentException("Домены вернули больше $MAX_ADDRESSES IP-адресов; сократите список")
             }
         }
     }

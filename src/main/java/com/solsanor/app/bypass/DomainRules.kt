@@ -13,7 +13,7 @@ object DomainRules {
         .distinct()
         .also { domains ->
             if (domains.size > MAX_DOMAINS) {
-                throw IllegalArgumentException("Можно указать не больше 20 доменов")
+                throw IllegalArgumentException("Можно указать не больше $MAX_DOMAINS доменов")
             }
         }
 

@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Path
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -26,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val root = FrameLayout(this)
-        root.setBackgroundColor(0xFFFFFFFF.toInt())
+        root.setBackgroundColor(Color.WHITE)
         setContentView(root)
 
         val bird = ImageView(this).apply {
@@ -41,7 +42,7 @@ class SplashActivity : AppCompatActivity() {
                 shape = GradientDrawable.OVAL
                 gradientType = GradientDrawable.RADIAL_GRADIENT
                 gradientRadius = 300f
-                colors = intArrayOf(0xFFFFFFFF.toInt(), 0x00FFFFFF)
+                colors = intArrayOf(Color.WHITE, 0x00FFFFFF)
             }
         }
 
