@@ -170,7 +170,7 @@ class ConnectButtonView @JvmOverloads constructor(
                 wave.lineTo(0f, layerY)
                 var x = 0f
                 val step = w / 40f
-                // Sem largura não há passo para avançar
+                // With no width there is no step to advance by.
                 while (step > 0f && x <= w) {
                     // 4π across the width gives two full wavelengths.
                     val y = layerY + layerAmp * sin((x / w) * 4f * PI.toFloat() + layerPhase)
@@ -200,8 +200,8 @@ class ConnectButtonView @JvmOverloads constructor(
             VpnState.ON -> context.getString(R.string.connect_button_on_hint)
         }
 
-        // Centraliza o texto verticalmente no círculo, 2dp acima do centro;
-        // a dica fica 25dp abaixo da linha de base do rótulo.
+        // Centres the label vertically in the circle, 2dp above the centre;
+        // the hint sits 25dp below the label's baseline.
         val baseline = h / 2f - dp(2f) - (labelPaint.descent() + labelPaint.ascent()) / 2f
         // The white stroke is drawn first and the fill on top, giving the label an outline.
         canvas.drawText(title, w / 2f, baseline, labelOutlinePaint)
