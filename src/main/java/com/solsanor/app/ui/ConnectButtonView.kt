@@ -27,12 +27,11 @@ class ConnectButtonView @JvmOverloads constructor(
     var state: VpnState = VpnState.OFF
         set(value) {
             field = value
-            val desc = when (value) {
+            contentDescription = when (value) {
                 VpnState.OFF -> context.getString(R.string.connect_vpn)
                 VpnState.CONNECTING -> context.getString(R.string.connecting_vpn)
                 VpnState.ON -> context.getString(R.string.disconnect_vpn)
             }
-            contentDescription = desc
             targetAmplitude = when (value) {
                 VpnState.OFF -> CALM_AMPLITUDE
                 // CONNECTING sits halfway between calm and active: amplitude 14 and speed 0.075.
