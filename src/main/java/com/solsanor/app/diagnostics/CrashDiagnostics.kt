@@ -1,7 +1,6 @@
 package com.solsanor.app.diagnostics
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Process
 import java.io.PrintWriter
 import java.io.StringWriter
