@@ -25,7 +25,7 @@ import kotlinx.serialization.json.putJsonObject
 import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.crypto.KeyPair
 
-open class ProvisioningServer(private val secret: String, private val endpoint: String = "localhost:51820") {
+open class ProvisioningServer(private val secret: String, private val endpoint: String = DEFAULT_ENDPOINT) {
     private val random = SecureRandom()
     val publicKey = KeyPair().publicKey.toBase64()
     private val addresses = HashMap<String, String>()
@@ -85,12 +85,13 @@ open class ProvisioningServer(private val secret: String, private val endpoint: 
 
     companion object {
         const val DEFAULT_SECRET = "solsanor-enrollment-local"
+        const val DEFAULT_ENDPOINT = "localhost:51820"
         private val PASSWORD = "solsanor".toCharArray()
     }
 }
 
 fun main(args: Array<String>) {
-    val server = ProvisioningServer(args.getOrElse(0) { ProvisioningServer.DEFAULT_SECRET }, args.getOrElse(2) { "localhost:51820" })
+    val server = ProvisioningServer(args.getOrElse(0) { ProvisioningServer.DEFAULT_SECRET }, args.getOrElse(2) { ProvisioningServer.DEFAULT_ENDPOINT })
         .start(args.getOrNull(1)?.toInt() ?: 8443)
     println("Provisioning stand-in listening on https://localhost:${server.address.port}/pair")
 }
